@@ -21,7 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-abstract class A extends Activity {
+public abstract class A extends Activity {
     protected Handler handler;
 
     public A() {
@@ -47,7 +47,7 @@ abstract class A extends Activity {
         if (netInfo == null) {
             // Null means the database file is missing and the toast has already been shown. Any
             // other result has two elements.
-            String[] translations = new E().queryFromDb(inputMsg, this);
+            String[] translations = new TranslationHelper().queryFromDb(inputMsg, this);
             if (translations == null) {
                 pb(false);
                 return;
@@ -152,17 +152,17 @@ abstract class A extends Activity {
     /**
      * Receives {input, result} from the offline lookup, on the main thread.
      */
-    abstract void offlineData(String[] strings);
+    protected abstract void offlineData(String[] strings);
 
     /**
      * Receives the raw response body of the translation request, on the main thread.
      */
-    abstract void parseJSON(String string);
+    protected abstract void parseJSON(String string);
 
     /**
      * Receives the raw response body of the dictionary request, on the main thread.
      */
-    abstract void voice(String string);
+    protected abstract void voice(String string);
 
     class IcibaFetchTask implements Runnable {
         private final String inputMsg;
@@ -236,7 +236,7 @@ abstract class A extends Activity {
                 switch (getInt("api")) {
                     case 0:
                         StringBuilder urlStringBuilder1 = new StringBuilder("http://fanyi.youdao.com/openapi.do?type=data&doctype=json&version=1.1");
-                        urlStringBuilder1.append(new E().youdao());
+                        urlStringBuilder1.append(new TranslationHelper().youdao());
                         urlStringBuilder1.append("&q=" + URLEncoder.encode(this.inputMsg, "UTF-8"));
                         url = new URL(urlStringBuilder1.toString());
                         break;

@@ -48,7 +48,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Main extends TranslateActivity implements AudioManager.OnAudioFocusChangeListener {
+import small.fanyi.Tools;
+
+public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 	private Tools tools;
 	private EditText etMsg;
 	private TextView tvResult,tvInput;
@@ -61,7 +63,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 	protected void onPause() {
 		super.onPause();
 		Intent service=new Intent(Main.this,
-								  getClass("small.card.FloatService"));
+								  getClass("small.fanyi.FloatService"));
 		//关闭时，如果没有开启划词和悬浮球就关闭悬浮窗服务
 		if(!getBoolean("huaci")
 			&&!getBoolean("floatBall")){
@@ -206,7 +208,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 		//先恢复原始状态(最近一次开启或者停止),然后悬浮球开关进行切换状态
 		if(getBoolean("huaci")
 			|| getBoolean("floatBall")){
-			Intent service=new Intent(Main.this,getClass("small.card.FloatService"));
+			Intent service=new Intent(Main.this,getClass("small.fanyi.FloatService"));
 			startService(service);
 		}
 		if(!getBoolean("is1.0.2First")){
@@ -488,7 +490,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 				break;
 			case R.id.cbFloatBall:
 				Intent service=new Intent(Main.this,
-										  getClass("small.card.FloatService"));
+										  getClass("small.fanyi.FloatService"));
 				if(findCheckBox(R.id.cbFloatBall).isChecked()){
 					putBoolean("floatBall",true);
 					stopService(service);
@@ -520,7 +522,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 				CheckBox cbHuaciStatusbar=(CheckBox)findViewById(R.id.cbHuaciStatusbar);
 				CheckBox cbHuaciOnlyStatusbar=(CheckBox)findViewById(R.id.cbHuaciOnly);
 				Intent service2=new Intent(Main.this,
-										  getClass("small.card.FloatService"));
+										  getClass("small.fanyi.FloatService"));
 				if(findCheckBox(R.id.cbHuaci).isChecked()){
 					putBoolean("huaci",true);
 					stopService(service2);
@@ -1181,7 +1183,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 		}
 	}
 	@Override
-	void voice(String text){
+	protected void voice(String text){
 		try{
 			JSONObject symbols=new JSONObject(text).getJSONArray("symbols").getJSONObject(0);
 			TextView tvVoice1=(TextView)findViewById(R.id.tvVoice1);
@@ -1224,7 +1226,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 		}
 	}
 	@Override
-	void parseJSON(String text) {
+	protected void parseJSON(String text) {
 		try{
 			StringBuffer sb_from=new StringBuffer();
 			StringBuffer sb_to=new StringBuffer();
@@ -1287,7 +1289,7 @@ public class Main extends TranslateActivity implements AudioManager.OnAudioFocus
 		pb(false);
 	}
 	@Override
-	void offlineData(String[] data) {
+	protected void offlineData(String[] data) {
 		tvInput.setText(data[0]);
 		tvResult.setText(data[1]);
 		tvInput.setVisibility(View.VISIBLE);

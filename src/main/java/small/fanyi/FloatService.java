@@ -33,6 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import small.card.TranslationHelper;
+
 public class FloatService extends Service{
 	private View view;
 	private ImageView ivFloatBall;

@@ -51,7 +51,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Main extends BaseTranslateActivity implements AudioManager.OnAudioFocusChangeListener {
+import small.card.A;
+import small.card.TranslationHelper;
+
+public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 	View.OnKeyListener onKey = new EnterKeyListener();
 	private TextView tvResult, tvInput, tvChat;
 	private Animation anim;
@@ -774,7 +777,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				case 1:
 					StringBuffer sb = new StringBuffer();
 					try {
-						SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(new File("data/data/small.fanyi/files/dictionary.db"), null);
+						SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(new File("data/data/small.card/files/dictionary.db"), null);
 						sb.append(new StringBuffer().append("当前离线词库版本:").append(db.getVersion()).toString()).append("\n");
 					} catch (Exception e) {
 						toast("离线词库未下载");
@@ -947,7 +950,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	}
 
 	@Override
-   void voice(String jsonStr) {
+   protected void voice(String jsonStr) {
 		try {
 			JSONObject data=new JSONObject(jsonStr);
 			JSONObject symbols=data.getJSONArray("symbols").getJSONObject(0);
@@ -990,7 +993,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	}
 
 	@Override
-	void offlineData(String[] result) {
+	protected void offlineData(String[] result) {
 		tvInput.setText(result[0]);
 		tvResult.setText(result[1]);
 		tvInput.setVisibility(View.VISIBLE);
@@ -999,13 +1002,23 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	}
 
 	@Override
-	void parseJSON(String jsonStr) {
+	protected void parseJSON(String jsonStr) {
 		try {
 			StringBuffer result=new StringBuffer();
 			StringBuffer input=new StringBuffer();
 			switch (getInt("api")) {
 				case 0:
 					JSONObject data=new JSONObject(jsonStr);
+					if (data.getInt("errorCode") == 0) {
+						JSONArray translation=data.getJSONArray("translation");
+						for (int i=0;i < translation.length();i++) {
+							result.append(translation.getString(i));
+							if (i != translation.length() - 1) result.append("\n");
+						}
+						input.append(data.getString("query"));
+					} else {
+						toast(new TranslationHelper().error(data.getInt("errorCode")));
+					}
 					if (data.has("basic")) {
 						StringBuffer sb=new StringBuffer();
 						JSONObject basic=data.getJSONObject("basic");
@@ -1017,16 +1030,6 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 						if (!sb.toString().equals(result.toString())) {
 							result.append(new StringBuffer("\n\n").append(sb.toString()).toString());
 						}
-					}
-					if (data.getInt("errorCode") == 0) {
-						JSONArray translation=data.getJSONArray("translation");
-						for (int i=0;i < translation.length();i++) {
-							result.append(translation.getString(i));
-							if (i != translation.length() - 1) result.append("\n");
-						}
-						input.append(data.getString("query"));
-					} else {
-						toast(new TranslationHelper().error(data.getInt("errorCode")));
 					}
 					break;
 				case 1:

@@ -12,7 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Translation extends BaseTranslateActivity{
+import small.card.A;
+import small.card.TranslationHelper;
+
+public class Translation extends A{
 	private static Intent intent;
 	private String msg;
 	
@@ -63,13 +66,13 @@ public class Translation extends BaseTranslateActivity{
 		}
 	}
 	@Override
-	void offlineData(String res[]){
+	protected void offlineData(String res[]){
 		setTvs(res[0],res[1]);
 	}
 	@Override
-	void voice(String inputMsg){}
+	protected void voice(String inputMsg){}
 	@Override
-	void parseJSON(String jsonChars){
+	protected void parseJSON(String jsonChars){
 		try{
 			JSONObject json;
 			JSONArray ja;

@@ -8,11 +8,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Calendar;
 
-public class E {
+public class TranslationHelper {
     private Context context;
 
     // Picks one of several API credentials depending on the current second
-    protected String youdao() {
+    public String youdao() {
 
         // 13 is Calendar.SECOND. Seconds 0–59 fall into five 12-second windows: second 30 picks
         // the third pair, and 48–59 the fifth.
@@ -31,7 +31,7 @@ public class E {
     /**
      * Codes other than 20, 30, 40 and 50 get the generic text.
      */
-    protected String error(int code) {
+    public String error(int code) {
         String msg;
         switch (code) {
             case 20:
@@ -52,7 +52,7 @@ public class E {
         return msg;
     }
 
-    protected String[] queryFromDb(String inputMsg, Context c) {
+    public String[] queryFromDb(String inputMsg, Context c) {
         this.context = c;
         File file;
         try {
