@@ -30,12 +30,13 @@ public class Tools{
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 		Intent intent=new Intent(context, mainClass);
-		PendingIntent pendingIntent=PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent;
 		if(context instanceof FloatService){
 			//点击后由悬浮窗服务复制结果
 			intent=new Intent(context,FloatService.class).putExtra("copyResult",true).putExtra("result",text);
 			pendingIntent=PendingIntent.getService(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-		}
+		}else
+			pendingIntent=PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		builder.setSmallIcon(R.drawable.icon);
 		builder.setContentTitle(s);
