@@ -366,6 +366,10 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 	}
 	public void onClick(View view) {
 		switch(view.getId()){
+			case R.id.btChat:
+				new ChatEntryClickListener().onClick(null,0);
+				break;
+			case R.id.btDonate:
 			case R.id.btMainDonate:
 				tools.postUrl("http://static.cardapp.example/other/small_fanyi.html");
 				break;

@@ -65,7 +65,8 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void translatesTypedTextOnButtonAndEnter() throws Exception {
+    public void translatesTypedTextOnButtonEnterAndMenuKey() throws Exception {
+        assertNull(ShadowToast.getTextOfLatestToast());
         settings().edit().putBoolean("cleanEt", true).commit();
         type("apple");
         click(R.id.btFanyi);
@@ -81,6 +82,12 @@ public class MainTest extends AppTest {
         tv(R.id.etMsg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> "好早上".equals(text(R.id.tvResult)));
         assertEquals("good morning", text(R.id.tvInput));
+
+        type("water");
+        View decor = main.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        waitFor(() -> "water".equals(text(R.id.tvInput)));
     }
 
     @Test
@@ -162,6 +169,7 @@ public class MainTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.llTv).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.cbHuaciOnly).getVisibility());
         assertEquals("收起", text(R.id.btSettings));
+        assertTrue(main.findViewById(R.id.btSettings).isShown());
         shadowOf(main).clearStartedServices();
 
         click(R.id.cbHuaci);
@@ -208,11 +216,15 @@ public class MainTest extends AppTest {
     public void aboutOffersChatAndDonate() {
         click(R.id.btAbout);
         AlertDialog about = dialog();
-        assertTrue(about.findViewById(R.id.tvAbout) != null);
         assertEquals("确定", about.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("聊天", about.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         press(about, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("http://static.cardapp.example/other/small_fanyi.html", startedActivity().getDataString());
+        assertTrue(((TextView) about.findViewById(R.id.tvAbout)).getText().length() > 0);
+        about.findViewById(R.id.btDonate).performClick();
+        assertEquals("http://static.cardapp.example/other/small_fanyi.html", startedActivity().getDataString());
+        about.findViewById(R.id.btChat).performClick();
+        assertTrue(dialog().findViewById(R.id.etUserName) != null);
     }
 
     @Test
