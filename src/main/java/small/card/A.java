@@ -122,8 +122,8 @@ public abstract class A extends Activity {
     }
 
     /**
-     * False for an empty string. One matching character is enough, and punctuation blocks count,
-     * so "it’s" with a curly quote returns true.
+     * False for an empty string. One matching character is enough, and the CJK punctuation and
+     * full-width blocks count, but not general punctuation, so "it’s" with a curly quote is English.
      */
     protected boolean isChinese(String text) {
         boolean result = false;
@@ -144,7 +144,6 @@ public abstract class A extends Activity {
         return ub == UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
                 || ub == UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
                 || ub == UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
-                || ub == UnicodeBlock.GENERAL_PUNCTUATION
                 || ub == UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
                 || ub == UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS;
     }
@@ -278,6 +277,9 @@ public abstract class A extends Activity {
                     jsonStringBuffer.append(temp);
                 }
             } catch (IOException e1) {
+                msg.what = 3;
+                msg.obj = "连接服务器失败";
+                this.activity.handler.sendMessage(msg);
             } finally {
                 // Always hide the progress bar once the request ends
                 Message msg2 = new Message();

@@ -32,7 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -57,6 +56,7 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 	private Animation anim;
 	private TextView btChatSend;
 	private TextView tvChat;
+	private MediaPlayer enPlayer,amPlayer;
     View.OnKeyListener onKey = new EnterKeyListener();
 	private Handler chatHandler = new ChatMessageHandler();
 	@Override
@@ -106,8 +106,10 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 		pb(true);
 		if(etMsg.getText().toString().equals("")){
 			ClipboardManager cm=(ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-			if(!cm.hasPrimaryClip())
+			if(!cm.hasPrimaryClip()){
 				toast("剪贴板没有内容");
+				pb(false);
+			}
 			else{
 				//获取粘贴剪贴板内容
 				String sharedMsg=cm.getText().toString();
@@ -335,9 +337,12 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 				while((line=br.readLine())!=null){
 					sb.append(line);
 				}
+				br.close();
 				message.obj=sb.toString();
 				chatHandler.sendMessage(message);
 			} catch(Exception e) {
+				if(msg!=null)
+					chatHandler.sendMessage(chatHandler.obtainMessage(1,"连接服务器失败"));
 			}
 		}
 		ChatRequestTask(String msg) {
@@ -422,7 +427,7 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 			case R.id.btUpdate:
 				String btValue="重新下载",msg="未下载";
 				try{
-					SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(new File("data/data/small.card/files/dictionary.db"),null);
+					SQLiteDatabase.openDatabase("data/data/small.card/files/dictionary.db",null,SQLiteDatabase.OPEN_READONLY).close();
 					msg="已下载";
 				} catch(Exception e) {
 					btValue="立即下载";
@@ -642,7 +647,12 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 		public void onClick(View v) {
 			String font=etFont.getText().toString();
 			if(!font.equals("")){
-				Color.parseColor(font);
+				try{
+					Color.parseColor(font);
+				}catch(IllegalArgumentException e){
+					toast("颜色代码无效");
+					return;
+				}
 			}
 			// save
 			putString("fontColor",font);
@@ -737,6 +747,8 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 	    			fos.write(bs,0,len);
 	    		}
 		    	fos.flush();
+		    	fos.close();
+		    	is.close();
 	    		message.obj="卡片翻译：离线词库已下载";
 	    		handler.sendMessage(message);
 			}
@@ -1211,7 +1223,9 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 				else{
 					tvVoice2.setVisibility(View.VISIBLE);
 					tvVoice2.setText(new StringBuffer().append(symbols.getString("ph_am")).append("美音").toString());
-					final MediaPlayer mpAm=new MediaPlayer();
+					if(amPlayer!=null)
+						amPlayer.release();
+					final MediaPlayer mpAm=amPlayer=new MediaPlayer();
 					mpAm.setOnCompletionListener(new AmPlaybackDoneListener());
 					new Thread(new AmVoiceSetupRunnable(mpAm,symbols,tvVoice2)).start();
 				}
@@ -1227,6 +1241,9 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 				tvVoice3.setVisibility(View.GONE);
 			}
 		}catch(Exception e){
+			findViewById(R.id.tvVoice1).setVisibility(View.GONE);
+			findViewById(R.id.tvVoice2).setVisibility(View.GONE);
+			findViewById(R.id.tvVoice3).setVisibility(View.GONE);
 		}
 	}
 	@Override
@@ -1305,7 +1322,9 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 		private final TextView tvVoice1;
 		@Override
 		public void run() {
-			final MediaPlayer mpEn=new MediaPlayer();
+			if(enPlayer!=null)
+				enPlayer.release();
+			final MediaPlayer mpEn=enPlayer=new MediaPlayer();
 			mpEn.setOnCompletionListener(new EnVoiceDoneListener());
 			try{
 				mpEn.setDataSource(symbols.getString("ph_en_mp3"));

@@ -81,26 +81,31 @@ public class TranslationHelper {
                 null,
                 null);
 
-        if (cursor.moveToFirst()) {
-            do {
-                // The Chinese column matches when it contains the input anywhere. It is checked
-                // before English within each row.
-                int index = cursor.getString(cursor.getColumnIndex("Chinese")).indexOf(inputMsg);
-                if (index != -1) {
-                    return new String[]{inputMsg, cursor.getString(cursor.getColumnIndex("English"))};
-                }
-                // English must equal the input exactly, including case, so "Run" does not match
-                // "run".
-                boolean matches = cursor.getString(cursor.getColumnIndex("English")).equals(inputMsg);
-                if (matches) {
-                    return new String[]{inputMsg, cursor.getString(cursor.getColumnIndex("Chinese"))};
-                }
-            } while (cursor.moveToNext());
-        }
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    // The Chinese column matches when it contains the input anywhere. It is checked
+                    // before English within each row.
+                    int index = cursor.getString(cursor.getColumnIndex("Chinese")).indexOf(inputMsg);
+                    if (index != -1) {
+                        return new String[]{inputMsg, cursor.getString(cursor.getColumnIndex("English"))};
+                    }
+                    // English must equal the input exactly, including case, so "Run" does not match
+                    // "run".
+                    boolean matches = cursor.getString(cursor.getColumnIndex("English")).equals(inputMsg);
+                    if (matches) {
+                        return new String[]{inputMsg, cursor.getString(cursor.getColumnIndex("Chinese"))};
+                    }
+                } while (cursor.moveToNext());
+            }
 
-        // A miss still returns two elements, so null from this method only means the file is
-        // missing.
-        return new String[]{inputMsg, "离线词库中未找到"};
+            // A miss still returns two elements, so null from this method only means the file is
+            // missing.
+            return new String[]{inputMsg, "离线词库中未找到"};
+        } finally {
+            cursor.close();
+            db.close();
+        }
     }
 
     private void toast(String msg) {

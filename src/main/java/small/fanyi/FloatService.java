@@ -51,6 +51,7 @@ public class FloatService extends Service{
 	private float StartY;
 	private int state;
 	private boolean isCopy;
+	private ClipChangeListener clipListener=new ClipChangeListener();
 	@Override
 	public void onCreate() {
 		ADRTLogCatReader.onContext(this, "com.aide.ui");
@@ -66,7 +67,7 @@ public class FloatService extends Service{
 		if(getBoolean("huaci")){
 			ClipboardManager myClipboard;
             myClipboard=(ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-            myClipboard.addPrimaryClipChangedListener(new ClipChangeListener());
+            myClipboard.addPrimaryClipChangedListener(clipListener);
 		}
 		if(getBoolean("floatBall")){
 			ivFloatBall.setAlpha(160);
@@ -147,7 +148,7 @@ public class FloatService extends Service{
 	@Override
 	public void onStart(Intent intent,int startId){
 		super.onStart(intent,startId);
-		if(intent.getBooleanExtra("copyResult",false)){
+		if(intent!=null&&intent.getBooleanExtra("copyResult",false)){
 			copyToClipboard(intent.getStringExtra("result"));
 		}
 	}
@@ -169,6 +170,7 @@ public class FloatService extends Service{
 			}
 			Intent intent=new Intent(getBaseContext(), serviceClass);
 			if(getBoolean("floatBall")){
+				((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 				LinearLayout llHuaci=(LinearLayout)view.findViewById(R.id.llHuaci);
 				llHuaci.setVisibility(View.GONE);
 			}else{
@@ -181,6 +183,7 @@ public class FloatService extends Service{
 	@Override
 	public void onDestroy(){
 		wm.removeView(view);
+		((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 		if(getBoolean("huaci")||getBoolean("floatBall")){
 			Class<?> serviceClass;
 			try{
@@ -239,6 +242,9 @@ public class FloatService extends Service{
 				case 1:
 					parseJSON((String)msg.obj);
 					break;  
+				case 2:
+					toast((String)msg.obj);
+					break;
 			}  
 		}  
 	}
@@ -274,6 +280,7 @@ public class FloatService extends Service{
 				msg.obj=data.toString();
 				handler.sendMessage(msg);
 			}catch(IOException e){
+				handler.sendMessage(handler.obtainMessage(2,"连接服务器失败"));
 			}finally{
 				if(br != null){
 					try{
@@ -391,7 +398,6 @@ public class FloatService extends Service{
 		if(ub==Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
 		||ub==Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
 		||ub==Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
-		||ub==Character.UnicodeBlock.GENERAL_PUNCTUATION
 		||ub==Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
 		||ub==Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS){
 			return true;

@@ -35,7 +35,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -62,6 +61,7 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 	private Tools tools;
 	private TextView tvUpdateMsg, btChatSend;
 	private Handler chatHandler = new ChatHandler();
+	private MediaPlayer enPlayer, amPlayer;
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -127,6 +127,7 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 			ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 			if (!cm.hasPrimaryClip()) {
 				toast("剪贴板没有内容");
+				pb(false);
 			} else {
 				String data = cm.getText().toString();
 				if (!getBoolean("cleanEt")) {
@@ -306,10 +307,11 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 					if (s == null) break;
 					sb.append(s);
 				}
+				br.close();
 				msg.obj = sb.toString();
 				chatHandler.sendMessage(msg);
 			} catch (Exception e) {
-
+				if (chatMsg != null) chatHandler.sendMessage(chatHandler.obtainMessage(1, "连接服务器失败"));
 			}
 		}
 	}
@@ -609,6 +611,8 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 					os.write(buffer, 0, length);
 				}
 				os.flush();
+				os.close();
+				is.close();
 				downloadDbMsg.obj="下载离线词库成功";
 				handler.sendMessage(downloadDbMsg);
 			} catch (IOException e) {
@@ -636,7 +640,12 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 		@Override
 		public void onClick(View p1) {
 			String color = etFont.getText().toString();
-			if (!color.equals("")) Color.parseColor(color);
+			try {
+				if (!color.equals("")) Color.parseColor(color);
+			} catch (IllegalArgumentException e) {
+				toast("颜色代码无效");
+				return;
+			}
 			putString("fontColor", color);
 			toast("重启Card翻译主题生效");
 			finish();
@@ -750,6 +759,7 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 					if (line != null) {
 						sb.append(line);
 					}
+					br.close();
 					msg.obj = sb.toString();
 					msg.what = 1;
 					updateMsgHandler.sendMessage(msg);
@@ -777,8 +787,9 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 				case 1:
 					StringBuffer sb = new StringBuffer();
 					try {
-						SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(new File("data/data/small.card/files/dictionary.db"), null);
+						SQLiteDatabase db=SQLiteDatabase.openDatabase("data/data/small.card/files/dictionary.db", null, SQLiteDatabase.OPEN_READONLY);
 						sb.append(new StringBuffer().append("当前离线词库版本:").append(db.getVersion()).toString()).append("\n");
+						db.close();
 					} catch (Exception e) {
 						toast("离线词库未下载");
 					} finally {
@@ -789,7 +800,8 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 							sb.append(new StringBuffer().append("更新日志:").append(update.getString("updateLog")).toString());
 							putString("downloadUrl", update.getString("downloadUrl"));
 							tvUpdateMsg.setText(sb.toString());
-						} catch (Exception e) {//异常的处理有问题
+						} catch (Exception e) {
+							toast(new StringBuffer("异常 ").append(e.toString()).toString());
 						}
 					}
 					break;
@@ -809,7 +821,8 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 
 		@Override
 		public void run() {
-			MediaPlayer mpEn=new MediaPlayer();
+			if (enPlayer != null) enPlayer.release();
+			MediaPlayer mpEn=enPlayer=new MediaPlayer();
 			mpEn.setOnCompletionListener(new EnPlaybackCompletionListener());
 			try {
 				mpEn.setDataSource(symbols.getString("ph_en_mp3"));
@@ -972,7 +985,8 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 				if (!symbols.getString("ph_am_mp3").equals("")) {
 					tvVoice2.setVisibility(View.VISIBLE);
 					tvVoice2.setText(new StringBuffer(symbols.getString("ph_am")).append("美音").toString());
-					MediaPlayer mpAm=new MediaPlayer();
+					if (amPlayer != null) amPlayer.release();
+					MediaPlayer mpAm=amPlayer=new MediaPlayer();
 					mpAm.setOnCompletionListener(new PlaybackCompletionListener());
 					Thread amVoiceThread=new Thread(new AmVoiceTask(mpAm, symbols, tvVoice2));
 					amVoiceThread.start();
@@ -989,7 +1003,11 @@ public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
 			} else {
 				tvVoice3.setVisibility(View.GONE);
 			}
-		} catch (Exception e) {}	
+		} catch (Exception e) {
+			findViewById(R.id.tvVoice1).setVisibility(View.GONE);
+			findViewById(R.id.tvVoice2).setVisibility(View.GONE);
+			findViewById(R.id.tvVoice3).setVisibility(View.GONE);
+		}
 	}
 
 	@Override

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -79,6 +81,22 @@ public abstract class AppTest {
         voice.performClick();
         waitForToast("音量较低 请调节您的音量");
         waitFor(() -> shadowOf(am).getLastAudioFocusRequest() != null);
+    }
+
+    /** The sound player that a tap on the phonetic plays: the one its click listener holds. */
+    public static MediaPlayer player(View voice) {
+        View.OnClickListener listener = shadowOf(voice).getOnClickListener();
+        for (Field field : listener.getClass().getDeclaredFields()) {
+            if (field.getType() == MediaPlayer.class) {
+                field.setAccessible(true);
+                try {
+                    return (MediaPlayer) field.get(listener);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return null;
     }
 
     /** Clicks a dialog button; the dialog hands the click on through the main looper. */

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the launcher screen, small.card.Main. */
@@ -126,6 +128,12 @@ public class MainTest extends AppTest {
         assertEquals(View.GONE, tv(R.id.tvVoice3).getVisibility());
 
         playsQuietly(tv(R.id.tvVoice1));
+        MediaPlayer en = player(tv(R.id.tvVoice1)), am = player(tv(R.id.tvVoice2));
+        type("hello");
+        click(R.id.btFanyi);
+        waitFor(() -> player(tv(R.id.tvVoice1)) != en && player(tv(R.id.tvVoice2)) != am);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(en).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(am).getState());
 
         type("苹果");
         click(R.id.btFanyi);
@@ -261,6 +269,10 @@ public class MainTest extends AppTest {
     public void themeIsSavedAndAppliedAtTheNextStart() {
         click(R.id.btTheme);
         AlertDialog theme = dialog();
+        ((EditText) theme.findViewById(R.id.etFont)).setText("#F00");
+        theme.findViewById(R.id.btUse).performClick();
+        assertEquals("颜色代码无效", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
         ((EditText) theme.findViewById(R.id.etFont)).setText("#FF0000");
         theme.findViewById(R.id.cbTransparent).performClick();
         assertTrue(settings().getBoolean("transparent", false));
@@ -278,9 +290,11 @@ public class MainTest extends AppTest {
 
     @Test
     public void updateDialogShowsTheStateAndDownloads() throws Exception {
+        DICTIONARY.getParentFile().mkdirs();
         click(R.id.btUpdate);
         AlertDialog update = dialog();
         assertTrue(shadowOf(update).getMessage().toString().endsWith("离线词库状态：未下载"));
+        assertFalse(DICTIONARY.exists());
         assertEquals("立即下载", update.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(update, AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedToast("请稍等，正在下载离线词库……"));

@@ -55,7 +55,7 @@ public class RulesTest extends AppTest {
         assertFalse(main.isChinese(""));
         assertFalse(main.isChinese("apple"));
         assertTrue(main.isChinese("apple苹果"));
-        assertTrue(main.isChinese("it’s"));
+        assertFalse(main.isChinese("it’s — ok"));
         assertTrue(main.isChinese("ｆｕｌｌ"));
         assertFalse(main.isChinese("\uD840\uDC00"));
     }

@@ -83,11 +83,13 @@ public class FloatServiceTest extends AppTest {
     @Test
     public void offlineLookupSkipsChineseWhenAskedAndItsOwnCopies() throws Exception {
         network(false);
-        dictionary(1, "苹果", "apple");
+        dictionary(1, "苹果", "apple", "它是", "it’s");
         start("huaci", "huaciOnly");
         copy("苹果");
         assertEquals("翻译中…", card());
         assertEquals(View.GONE, cardVisibility());
+        copy("it’s");
+        assertEquals("它是", card());
         copy("apple");
         assertEquals("苹果", card());
 
@@ -113,15 +115,26 @@ public class FloatServiceTest extends AppTest {
         assertTrue(shadowOf(tap).isServiceIntent());
         controller.withIntent(shadowOf(tap).getSavedIntent()).startCommand(0, 2);
         waitFor(() -> clipboard().hasPrimaryClip() && "水".equals(clipboard().getText().toString()));
+        controller.get().onStartCommand(null, 0, 3);
     }
 
     @Test
     public void longPressOnCopyTurnsClipboardTranslationOff() {
+        network(false);
+        dictionary(1, "苹果", "apple");
         start("huaci");
         window.findViewById(R.id.tvCopy).performLongClick();
         assertFalse(settings().getBoolean("huaci", true));
         assertEquals("划词已关闭", ShadowToast.getTextOfLatestToast());
         assertEquals(FloatService.class.getName(), shadowOf(controller.get()).getNextStoppedService().getComponent().getClassName());
+        controller.destroy();
+        copy("apple");
+        assertEquals("翻译中…", card());
+
+        start("huaci", "floatBall");
+        window.findViewById(R.id.tvCopy).performLongClick();
+        copy("apple");
+        assertEquals("翻译中…", card());
     }
 
     @Test

@@ -100,8 +100,12 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void colorCodeOpensThePage() {
+    public void themeRejectsABadColourCodeAndOpensTheColourPage() {
         click(R.id.btTheme);
+        ((EditText) dialog().findViewById(R.id.etFont)).setText("#F00");
+        dialog().findViewById(R.id.btUse).performClick();
+        assertEquals("颜色代码无效", ShadowToast.getTextOfLatestToast());
+        assertEquals("", last().getString("fontColor", ""));
         dialog().findViewById(R.id.btColorCode).performClick();
         assertEquals("http://update.example/API/small.fanyi/colors.html", shadowOf(main).getNextStartedActivity().getDataString());
     }
