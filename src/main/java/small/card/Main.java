@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 import small.fanyi.Tools;
 
-public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
+public class Main extends BaseTranslateActivity implements AudioManager.OnAudioFocusChangeListener {
 	private Tools tools;
 	private EditText etMsg;
 	private TextView tvResult,tvInput;

@@ -50,10 +50,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import small.card.A;
+import small.card.BaseTranslateActivity;
 import small.card.TranslationHelper;
 
-public class Main extends A implements AudioManager.OnAudioFocusChangeListener {
+public class Main extends BaseTranslateActivity implements AudioManager.OnAudioFocusChangeListener {
 	View.OnKeyListener onKey = new EnterKeyListener();
 	private TextView tvResult, tvInput, tvChat;
 	private Animation anim;

@@ -12,10 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import small.card.A;
+import small.card.BaseTranslateActivity;
 import small.card.TranslationHelper;
 
-public class Translation extends A{
+public class Translation extends BaseTranslateActivity{
 	private static Intent intent;
 	private String msg;
 	

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules that the translation jobs rest on: TranslationHelper, A and Main's parsing. */
+/** The rules that the translation jobs rest on: TranslationHelper, BaseTranslateActivity and Main's parsing. */
 public class RulesTest extends AppTest {
     private Main main;
 

@@ -21,10 +21,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-public abstract class A extends Activity {
+public abstract class BaseTranslateActivity extends Activity {
     protected Handler handler;
 
-    public A() {
+    public BaseTranslateActivity() {
         // Created in the constructor, which runs on the main thread, so the handler is tied to the
         // main looper and every hook below runs on the UI thread.
         this.handler = new MessageHandler();
@@ -165,10 +165,10 @@ public abstract class A extends Activity {
 
     class IcibaFetchTask implements Runnable {
         private final String inputMsg;
-        private final A activity;
+        private final BaseTranslateActivity activity;
 
         IcibaFetchTask(String inputMsg) {
-            this.activity = A.this;
+            this.activity = BaseTranslateActivity.this;
             this.inputMsg = inputMsg;
         }
 
@@ -215,10 +215,10 @@ public abstract class A extends Activity {
 
     class TranslateFetchTask implements Runnable {
         private final String inputMsg;
-        private final A activity;
+        private final BaseTranslateActivity activity;
 
         TranslateFetchTask(String inputMsg) {
-            this.activity = A.this;
+            this.activity = BaseTranslateActivity.this;
             this.inputMsg = inputMsg;
         }
 
@@ -295,10 +295,10 @@ public abstract class A extends Activity {
     }
 
     class MessageHandler extends Handler {
-        private final A activity;
+        private final BaseTranslateActivity activity;
 
         MessageHandler() {
-            this.activity = A.this;
+            this.activity = BaseTranslateActivity.this;
         }
 
         @Override
