@@ -165,10 +165,8 @@ public abstract class BaseTranslateActivity extends Activity {
 
     class IcibaFetchTask implements Runnable {
         private final String inputMsg;
-        private final BaseTranslateActivity activity;
 
         IcibaFetchTask(String inputMsg) {
-            this.activity = BaseTranslateActivity.this;
             this.inputMsg = inputMsg;
         }
 
@@ -196,7 +194,7 @@ public abstract class BaseTranslateActivity extends Activity {
                             // nothing is posted, and this task leaves the progress bar alone.
                             msg.what = 2;
                             msg.obj = jsonStringBuffer.toString();
-                            this.activity.handler.sendMessage(msg);
+                            handler.sendMessage(msg);
                             break;
                         }
                         jsonStringBuffer.append(temp);
@@ -215,10 +213,8 @@ public abstract class BaseTranslateActivity extends Activity {
 
     class TranslateFetchTask implements Runnable {
         private final String inputMsg;
-        private final BaseTranslateActivity activity;
 
         TranslateFetchTask(String inputMsg) {
-            this.activity = BaseTranslateActivity.this;
             this.inputMsg = inputMsg;
         }
 
@@ -244,14 +240,14 @@ public abstract class BaseTranslateActivity extends Activity {
                         String targetLang = "";
                         // The target language is "en" only when the input has at least one
                         // character that counts as Chinese. Otherwise tl stays empty.
-                        if (isChinese(this.inputMsg.toString())) {
+                        if (isChinese(this.inputMsg)) {
                             targetLang = "en";
                         }
                         urlStringBuilder2
                                 .append("http://translate.google.cn/translate_a/single?client=gtx&dt=t&ie=UTF-8&oe=UTF-8&sl=auto&tl=")
                                 .append(targetLang)
                                 .append("&q=")
-                                .append(URLEncoder.encode(this.inputMsg.toString(), "UTF-8"));
+                                .append(URLEncoder.encode(this.inputMsg, "UTF-8"));
                         url = new URL(urlStringBuilder2.toString());
                         break;
                 }
@@ -265,7 +261,7 @@ public abstract class BaseTranslateActivity extends Activity {
                     if (temp == null) {
                         msg.what = 1;
                         msg.obj = jsonStringBuffer.toString();
-                        this.activity.handler.sendMessage(msg);
+                        handler.sendMessage(msg);
                         // Saved only after the whole body was read and posted, so the "last" entry
                         // holds the last input that got a response.
                         getSharedPreferences("last", 0)
@@ -279,12 +275,12 @@ public abstract class BaseTranslateActivity extends Activity {
             } catch (IOException e1) {
                 msg.what = 3;
                 msg.obj = "连接服务器失败";
-                this.activity.handler.sendMessage(msg);
+                handler.sendMessage(msg);
             } finally {
                 // Always hide the progress bar once the request ends
                 Message msg2 = new Message();
                 msg2.what = 4;
-                this.activity.handler.sendMessage(msg2);
+                handler.sendMessage(msg2);
                 if (reader != null)
                     try {
                         reader.close();
@@ -295,28 +291,22 @@ public abstract class BaseTranslateActivity extends Activity {
     }
 
     class MessageHandler extends Handler {
-        private final BaseTranslateActivity activity;
-
-        MessageHandler() {
-            this.activity = BaseTranslateActivity.this;
-        }
-
         @Override
         public void handleMessage(Message msg) {
             // Codes: 1 is a translation body, 2 a dictionary body, 3 toast text, 4 hides the
             // progress bar. Any other code is ignored.
             switch (msg.what) {
                 case 1:
-                    this.activity.parseJSON((String) msg.obj);
+                    parseJSON((String) msg.obj);
                     return;
                 case 2:
-                    this.activity.voice((String) msg.obj);
+                    voice((String) msg.obj);
                     return;
                 case 3:
-                    this.activity.toast((String) msg.obj);
+                    toast((String) msg.obj);
                     return;
                 case 4:
-                    this.activity.pb(false);
+                    pb(false);
                     return;
                 default:
                     return;
