@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import small.fanyi.FloatService;
 import small.fanyi.Tools;
 
 public class Main extends BaseTranslateActivity implements AudioManager.OnAudioFocusChangeListener {
@@ -63,7 +64,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	protected void onPause() {
 		super.onPause();
 		Intent service=new Intent(Main.this,
-								  getClass("small.fanyi.FloatService"));
+								  FloatService.class);
 		//关闭时，如果没有开启划词和悬浮球就关闭悬浮窗服务
 		if(!getBoolean("huaci")
 			&&!getBoolean("floatBall")){
@@ -210,7 +211,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		//先恢复原始状态(最近一次开启或者停止),然后悬浮球开关进行切换状态
 		if(getBoolean("huaci")
 			|| getBoolean("floatBall")){
-			Intent service=new Intent(Main.this,getClass("small.fanyi.FloatService"));
+			Intent service=new Intent(Main.this,FloatService.class);
 			startService(service);
 		}
 		if(!getBoolean("is1.0.2First")){
@@ -222,15 +223,6 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			((TextView)findViewById(R.id.btCleanEt)).setVisibility(View.VISIBLE);
 		etMsg.addTextChangedListener(new InputTextWatcher());
 		scheduleShowInput();
-	}
-	private Class<?> getClass(String name) {
-		Class<?> cls;
-        try {
-            cls=Class.forName(name);
-        } catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-        }
-		return cls;
 	}
 	private TextView findTextView(int id) {
 		return (TextView)findViewById(id);
@@ -499,7 +491,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				break;
 			case R.id.cbFloatBall:
 				Intent service=new Intent(Main.this,
-										  getClass("small.fanyi.FloatService"));
+										  FloatService.class);
 				if(findCheckBox(R.id.cbFloatBall).isChecked()){
 					putBoolean("floatBall",true);
 					stopService(service);
@@ -531,7 +523,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				CheckBox cbHuaciStatusbar=(CheckBox)findViewById(R.id.cbHuaciStatusbar);
 				CheckBox cbHuaciOnlyStatusbar=(CheckBox)findViewById(R.id.cbHuaciOnly);
 				Intent service2=new Intent(Main.this,
-										  getClass("small.fanyi.FloatService"));
+										  FloatService.class);
 				if(findCheckBox(R.id.cbHuaci).isChecked()){
 					putBoolean("huaci",true);
 					stopService(service2);

@@ -104,13 +104,7 @@ public class FloatService extends Service{
 				setLlHuaciVisible(false);
 				tvHuaci.setText("翻译中…");
 			}else{
-				Class<?> mainClass;
-				try{
-					mainClass=Class.forName("small.fanyi.Main");
-				}catch(ClassNotFoundException e){
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				Intent intent=new Intent(getBaseContext(), mainClass);
+				Intent intent=new Intent(getBaseContext(), Main.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getApplication().startActivity(intent);
 			}
@@ -162,13 +156,7 @@ public class FloatService extends Service{
 		@Override
 		public boolean onLongClick(View v) {
 			putBoolean("huaci",false);
-			Class<?> serviceClass;
-			try{
-				serviceClass=Class.forName("small.fanyi.FloatService");
-			}catch(ClassNotFoundException e){
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			Intent intent=new Intent(getBaseContext(), serviceClass);
+			Intent intent=new Intent(getBaseContext(), FloatService.class);
 			if(getBoolean("floatBall")){
 				((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 				LinearLayout llHuaci=(LinearLayout)view.findViewById(R.id.llHuaci);
@@ -185,13 +173,7 @@ public class FloatService extends Service{
 		wm.removeView(view);
 		((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 		if(getBoolean("huaci")||getBoolean("floatBall")){
-			Class<?> serviceClass;
-			try{
-				serviceClass=Class.forName("small.fanyi.FloatService");
-			}catch(ClassNotFoundException e){
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			startService(new Intent(FloatService.this, serviceClass));
+			startService(new Intent(FloatService.this, FloatService.class));
 		}
 		super.onDestroy();
 	}

@@ -65,12 +65,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Intent intent = null;
-		try {
-			intent = new Intent(Main.this, Class.forName("small.fanyi.FloatService"));
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		} 
+		Intent intent = new Intent(Main.this, FloatService.class);
 		if (!getBoolean("huaci") && !getBoolean("floatBall")) {
 			stopService(intent);
 		} else {
@@ -184,12 +179,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				break;
 		}
 		if (getBoolean("huaci") || getBoolean("floatBall")) {
-			Intent intent = null;
-			try {
-				intent = new Intent(Main.this, Class.forName("small.fanyi.FloatService"));
-			} catch (ClassNotFoundException e1) {
-				throw new NoClassDefFoundError(e1.getMessage());
-			} 
+			Intent intent = new Intent(Main.this, FloatService.class);
 			startService(intent);
 		}
 		if (!getBoolean("is1.0First")) {
@@ -431,12 +421,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			case R.id.cbHuaci:
 				CheckBox cbHuaciStatusbar = (CheckBox)findViewById(R.id.cbHuaciStatusbar);
 				CheckBox cbHuaciOnly = (CheckBox)findViewById(R.id.cbHuaciOnly);
-				Intent intent = null;
-				try {
-					intent = new Intent(Main.this, Class.forName("small.fanyi.FloatService"));
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				} 
+				Intent intent = new Intent(Main.this, FloatService.class);
 				if (findCheckBox(R.id.cbHuaci).isChecked()) {
 					putBoolean("huaci", true);
 					stopService(intent);
@@ -474,12 +459,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				}
 				break;
 			case R.id.cbFloatBall:
-				Intent floatBall = null;
-				try {
-					floatBall = new Intent(Main.this, Class.forName("small.fanyi.FloatService"));
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				} 
+				Intent floatBall = new Intent(Main.this, FloatService.class);
 				if (findCheckBox(R.id.cbFloatBall).isChecked()) {
 					putBoolean("floatBall", true);
 					stopService(floatBall);

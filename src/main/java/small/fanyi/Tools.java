@@ -23,13 +23,7 @@ public class Tools{
 	}
 	public void postNotification(String s,String text,String ticker,int flags){
 		Notification.Builder builder=new Notification.Builder(context);
-		Class<?> mainClass;
-		try{
-			mainClass=Class.forName("small.fanyi.Main");
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent intent=new Intent(context, mainClass);
+		Intent intent=new Intent(context, Main.class);
 		PendingIntent pendingIntent;
 		if(context instanceof FloatService){
 			//点击后由悬浮窗服务复制结果
