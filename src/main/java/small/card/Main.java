@@ -306,19 +306,14 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				Message message=new Message();
 				URL url;
 				if(msg==null){
-					url=new URL(new StringBuffer()
-								.append("http://chat.cardapp.example/").append("comments.html").toString());
+					url=new URL("http://chat.cardapp.example/comments.html");
 					message.what=0;
 				}
 				else{
-					url=new URL(new StringBuffer()
-								.append(new StringBuffer()
-										.append(new StringBuffer()
-												.append("http://chat.cardapp.example/").append("publish.php?msg=")
-												.toString())
-										.append(URLEncoder.encode(msg,"UTF-8")).toString())
-								.append("&userName=")
-								.append(URLEncoder.encode(getString("userName"),"UTF-8")).toString());
+					url=new URL("http://chat.cardapp.example/publish.php?msg="
+								+URLEncoder.encode(msg,"UTF-8")
+								+"&userName="
+								+URLEncoder.encode(getString("userName"),"UTF-8"));
 					message.what=1;
 				}
 				URLConnection conn=url.openConnection();
@@ -424,9 +419,9 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				} catch(Exception e) {
 					btValue="立即下载";
 				}
-				tools.getDialog(null,"离线词库",new StringBuffer()
-								.append("您可以下载卡片翻译的离线词库(约0.85M)，这样您在无网络时也可正常翻译一些常见词语！")
-								.append(" 离线词库状态：").append(msg).toString(),
+				tools.getDialog(null,"离线词库",
+								"您可以下载卡片翻译的离线词库(约0.85M)，这样您在无网络时也可正常翻译一些常见词语！"
+								+" 离线词库状态："+msg,
 								btValue,new DownloadConfirmListener(),
 								"取消",null,
 								"",null);
@@ -1202,7 +1197,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				}
 				else{
 					tvVoice1.setVisibility(View.VISIBLE);
-					tvVoice1.setText(new StringBuffer().append(symbols.getString("ph_en")).append("英音").toString());
+					tvVoice1.setText(symbols.getString("ph_en")+"英音");
 					new Thread(new EnVoiceSetupRunnable(symbols,tvVoice1)).start();
 				}
 			}
@@ -1214,7 +1209,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				}
 				else{
 					tvVoice2.setVisibility(View.VISIBLE);
-					tvVoice2.setText(new StringBuffer().append(symbols.getString("ph_am")).append("美音").toString());
+					tvVoice2.setText(symbols.getString("ph_am")+"美音");
 					if(amPlayer!=null)
 						amPlayer.release();
 					final MediaPlayer mpAm=amPlayer=new MediaPlayer();
@@ -1268,7 +1263,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 								sb_basic_explains.append("\n");
 						}
 						if(!sb_basic_explains.toString().equals(sb_to.toString()))
-							sb_to.append(new StringBuffer().append("\n\n").append(sb_basic_explains.toString()).toString());
+							sb_to.append("\n\n"+sb_basic_explains);
 					}
 					break;
 				case 1:
@@ -1297,7 +1292,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				tools.postNotification(sb_from.toString(),sb_to.toString(),sb_from.toString(),16);
 			}
 		} catch(JSONException e) {
-			toast(new StringBuffer().append("解析异常 ").append(e.toString()).toString());
+			toast("解析异常 "+e);
 		}
 		pb(false);
 	}

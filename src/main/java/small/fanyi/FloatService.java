@@ -214,7 +214,7 @@ public class FloatService extends Service{
 				set(result.toString());
 			}
 		}catch(JSONException e){
-			toast(new StringBuffer().append("解析异常  ").append(e.toString()).toString());
+			toast("解析异常  "+e);
         }
 	}
 	class MessageHandler extends Handler{
@@ -243,11 +243,10 @@ public class FloatService extends Service{
 				StringBuffer data=new StringBuffer();
 				switch(getInt("api")){
 					case 0:
-						StringBuffer Url=new StringBuffer("http://fanyi.youdao.com/openapi.do?type=data&doctype=json&version=1.1").append(new TranslationHelper().youdao()).append(new StringBuffer().append("&q=").append(URLEncoder.encode(inputMsg, "UTF-8")).toString());
-						url=new URL(Url.toString());
+						url=new URL("http://fanyi.youdao.com/openapi.do?type=data&doctype=json&version=1.1"+new TranslationHelper().youdao()+"&q="+URLEncoder.encode(inputMsg, "UTF-8"));
 						break;
 					case 1:
-						url=new URL(new StringBuffer().append("http://203.0.113.1/translate.php?&q=").append(URLEncoder.encode(inputMsg, "UTF-8")).toString());
+						url=new URL("http://203.0.113.1/translate.php?&q="+URLEncoder.encode(inputMsg, "UTF-8"));
 						break;
 				}
 				URLConnection uc=url.openConnection();

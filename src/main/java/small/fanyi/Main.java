@@ -282,10 +282,10 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				URL url = null;
 				Message msg = new Message();
 				if (chatMsg == null) {
-					url = new URL(new StringBuffer("http://chat.example/").append("comments.html").toString());
+					url = new URL("http://chat.example/comments.html");
 					msg.what = 0;
 				} else {
-					url = new URL(new StringBuffer(new StringBuffer(new StringBuffer("http://chat.example/").append("publish.php?msg=").toString()).append(URLEncoder.encode(chatMsg, "UTF-8")).toString()).append("&userName=").append(URLEncoder.encode(getString("userName"), "UTF-8")).toString());
+					url = new URL("http://chat.example/publish.php?msg=" + URLEncoder.encode(chatMsg, "UTF-8") + "&userName=" + URLEncoder.encode(getString("userName"), "UTF-8"));
 					msg.what = 1;
 				}
 				URLConnection con = url.openConnection();
@@ -316,12 +316,12 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 						JSONArray msga=new JSONArray((String)msg.obj);
 						StringBuffer sb = new StringBuffer();
 						for (int i = msga.length() - 1; i > 0; i--) {
-							sb.append(new StringBuffer().append(msga.getString(i)).append("\n\n").toString());
+							sb.append(msga.getString(i) + "\n\n");
 						}
 						tvChat.setMovementMethod(new ScrollingMovementMethod());  
 						tvChat.setText(sb.toString());
 					} catch (Exception e) {
-						toast(new StringBuffer("异常 ").append(e.toString()).toString());
+						toast("异常 " + e);
 					}
 					break;
 				case 1:
@@ -563,7 +563,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				alert("1、点击音标可播放读音\n2、双击文字内容可选择复制\n3、长按“翻译(粘贴翻译)”可切换翻译api\n4、桌面悬浮、划词翻译无效？请给予Card翻译“悬浮权限”\n5、支持“长按、选择文字、分享、Card翻译”的方式进行翻译\n6、支持“长按、更多、翻译”的方式进行翻译(Android 6.0及以上系统)");
 				break;
 			case R.id.btColorCode:
-				openUrl(new StringBuffer().append("http://update.example/API/small.fanyi/").append("colors.html").toString());
+				openUrl("http://update.example/API/small.fanyi/colors.html");
 				break;
 		}
 
@@ -596,7 +596,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				downloadDbMsg.obj="下载离线词库成功";
 				handler.sendMessage(downloadDbMsg);
 			} catch (IOException e) {
-				downloadDbMsg.obj=new StringBuffer("下载异常 ").append(e.toString()).toString();
+				downloadDbMsg.obj="下载异常 " + e;
 				handler.sendMessage(downloadDbMsg);
 			}
 		}
@@ -730,7 +730,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				handler.sendMessage(msg);
 			} else if (ni.isAvailable()) {
 				try {
-					URL url = new URL(new StringBuffer("http://update.example/API/small.fanyi/").append("update.html").toString());
+					URL url = new URL("http://update.example/API/small.fanyi/update.html");
 					URLConnection con = url.openConnection();
 					con.setConnectTimeout(5000);
 					BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
@@ -744,7 +744,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 					msg.what = 1;
 					updateMsgHandler.sendMessage(msg);
 				} catch (Exception e) {
-					msg.obj = new StringBuffer().append("异常 ").append(e.toString()).toString();
+					msg.obj = "异常 " + e;
 					msg.what = 3;
 					handler.sendMessage(msg);
 				}
@@ -768,20 +768,20 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 					StringBuffer sb = new StringBuffer();
 					try {
 						SQLiteDatabase db=SQLiteDatabase.openDatabase("data/data/small.card/files/dictionary.db", null, SQLiteDatabase.OPEN_READONLY);
-						sb.append(new StringBuffer().append("当前离线词库版本:").append(db.getVersion()).toString()).append("\n");
+						sb.append("当前离线词库版本:" + db.getVersion()).append("\n");
 						db.close();
 					} catch (Exception e) {
 						toast("离线词库未下载");
 					} finally {
 						try {
 							JSONObject update = new JSONObject((String)msg.obj);
-							sb.append(new StringBuffer().append("离线词库最新版本:").append(update.getInt("databaseVersion")).toString()).append("\n");
-							sb.append(new StringBuffer().append("离线词库大小:").append(update.getString("fileSize")).toString()).append("\n");
-							sb.append(new StringBuffer().append("更新日志:").append(update.getString("updateLog")).toString());
+							sb.append("离线词库最新版本:" + update.getInt("databaseVersion")).append("\n");
+							sb.append("离线词库大小:" + update.getString("fileSize")).append("\n");
+							sb.append("更新日志:" + update.getString("updateLog"));
 							putString("downloadUrl", update.getString("downloadUrl"));
 							tvUpdateMsg.setText(sb.toString());
 						} catch (Exception e) {
-							toast(new StringBuffer("异常 ").append(e.toString()).toString());
+							toast("异常 " + e);
 						}
 					}
 					break;
@@ -952,7 +952,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			if (symbols.has("ph_en_mp3")) {
 				if (!symbols.getString("ph_en_mp3").equals("")) {
 					tvVoice1.setVisibility(View.VISIBLE);
-					tvVoice1.setText(new StringBuffer(symbols.getString("ph_en")).append("英音").toString());
+					tvVoice1.setText(symbols.getString("ph_en") + "英音");
 					Thread enVoiceThread=new Thread(new EnVoiceTask(symbols, tvVoice1));
 					enVoiceThread.start();
 				} else {
@@ -964,7 +964,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			if (symbols.has("ph_am_mp3")) {
 				if (!symbols.getString("ph_am_mp3").equals("")) {
 					tvVoice2.setVisibility(View.VISIBLE);
-					tvVoice2.setText(new StringBuffer(symbols.getString("ph_am")).append("美音").toString());
+					tvVoice2.setText(symbols.getString("ph_am") + "美音");
 					if (amPlayer != null) amPlayer.release();
 					MediaPlayer mpAm=amPlayer=new MediaPlayer();
 					mpAm.setOnCompletionListener(new PlaybackCompletionListener());
@@ -1026,7 +1026,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 							if (i != explains.length() - 1) sb.append("\n");
 						}
 						if (!sb.toString().equals(result.toString())) {
-							result.append(new StringBuffer("\n\n").append(sb.toString()).toString());
+							result.append("\n\n" + sb);
 						}
 					}
 					break;
@@ -1051,7 +1051,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				tools.postNotification(input.toString(), result.toString(), input.toString(), 16);
 			}
 		} catch (JSONException e) {
-			toast(new StringBuffer("解析异常 ").append(e.toString()).toString());
+			toast("解析异常 " + e);
 		}
 		pb(false);
 	}

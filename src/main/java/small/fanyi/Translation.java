@@ -84,7 +84,7 @@ public class Translation extends BaseTranslateActivity{
 					if(json.getInt("errorCode")==0){
 						ja=json.getJSONArray("translation");
 						for(int i=0;i<ja.length();i++){
-							result.append(new StringBuffer().append(ja.getString(i)).append("\n").toString());
+							result.append(ja.getString(i)+"\n");
 						}
 						input=json.getString("query");
 					}else{
@@ -92,16 +92,16 @@ public class Translation extends BaseTranslateActivity{
 					}break;
 				case 1:
 					ja=new JSONArray(jsonChars);
-					JSONArray jo=(JSONArray)ja.getJSONArray(0);
+					JSONArray jo=ja.getJSONArray(0);
 					for(int i=0;i<jo.length();i++){
 						result.append(jo.getJSONArray(i).getString(0));
-						input=new StringBuffer().append(input).append(jo.getJSONArray(i).getString(1)).toString();
+						input+=jo.getJSONArray(i).getString(1);
 					}
 					break;
 			}
 			setTvs(input,result.toString().trim());
 		}catch(JSONException e){
-			toast(new StringBuffer().append("解析异常  ").append(e.toString()).toString());
+			toast("解析异常  "+e);
 		}
 	}
 	@Override
