@@ -43,7 +43,7 @@ public abstract class BaseTranslateActivity extends Activity {
         }
         // With no active network, the lookup uses the offline database. With a network that exists
         // but is not available, it only toasts and hides the bar.
-        NetworkInfo netInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo netInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (netInfo == null) {
             // Null means the database file is missing and the toast has already been shown. Any
             // other result has two elements.
@@ -82,28 +82,27 @@ public abstract class BaseTranslateActivity extends Activity {
     }
 
     protected void toast(String msg) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, msg, 0).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     protected String getString(String key) {
         // Reads the private "last" file and returns "" when the key is absent.
-        return getSharedPreferences("last", 0).getString(key, "");
+        return getSharedPreferences("last", MODE_PRIVATE).getString(key, "");
     }
 
     protected boolean getBoolean(String key) {
 
-        return getSharedPreferences("settings", 0).getBoolean(key, false);
+        return getSharedPreferences("settings", MODE_PRIVATE).getBoolean(key, false);
     }
 
     protected int getInt(String key) {
 
         // Returns 0 when unset, which selects the first translation service.
-        return getSharedPreferences("settings", 0).getInt("api", 0);
+        return getSharedPreferences("settings", MODE_PRIVATE).getInt("api", 0);
     }
 
     protected void putInt(String key, int value) {
-        getSharedPreferences("settings", 0)
+        getSharedPreferences("settings", MODE_PRIVATE)
                 .edit()
                 .putInt("api", value)
                 .commit();
@@ -264,7 +263,7 @@ public abstract class BaseTranslateActivity extends Activity {
                         handler.sendMessage(msg);
                         // Saved only after the whole body was read and posted, so the "last" entry
                         // holds the last input that got a response.
-                        getSharedPreferences("last", 0)
+                        getSharedPreferences("last", MODE_PRIVATE)
                                 .edit()
                                 .putString("last", this.inputMsg)
                                 .commit();

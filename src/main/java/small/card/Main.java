@@ -3,6 +3,7 @@ package small.card;
 import adrt.ADRTLogCatReader;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -99,7 +100,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getSharedPreferences("last",0).edit()
+		getSharedPreferences("last",MODE_PRIVATE).edit()
 			.putString("etBeforeMsg",etMsg.getText().toString())
 			.commit();
 	}
@@ -155,7 +156,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		tvResult=(TextView)findViewById(R.id.tvResult);
 		anim=AnimationUtils.loadAnimation(Main.this,R.anim.end_in);
 		if(!getString("fontColor").equals("")){
-			etMsg.setBackgroundColor(0x00000000);
+			etMsg.setBackgroundColor(Color.TRANSPARENT);
 			int fontColor=Color.parseColor(getString("fontColor"));
 			int[] textViews={
 				R.id.btChooseApi,
@@ -196,7 +197,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		//恢复上次粘贴的内容
 		etMsg.setText(getString("etBeforeMsg"));
 		if(getBoolean("isStatusbar")){
-			tools.postNotification(getString("lastInput"),getString("lastResult"),getString("lastInput"),32);
+			tools.postNotification(getString("lastInput"),getString("lastResult"),getString("lastInput"),Notification.FLAG_NO_CLEAR);
 		}
 		((TextView)findViewById(R.id.btFanyi)).setOnLongClickListener(new FanyiLongClickListener());
 		TextView btChooseApi=(TextView)findViewById(R.id.btChooseApi);
@@ -467,7 +468,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			case R.id.cbIsStatusbar:
 				if(findCheckBox(R.id.cbIsStatusbar).isChecked()){
 					putBoolean("isStatusbar",true);
-					tools.postNotification(getString("lastInput"),getString("lastResult"),getString("lastInput"),32);
+					tools.postNotification(getString("lastInput"),getString("lastResult"),getString("lastInput"),Notification.FLAG_NO_CLEAR);
 				}
 				else{
 					putBoolean("isStatusbar",false);
@@ -554,7 +555,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	class SiteOpenListener implements AlertDialog.OnClickListener {
     	@Override
     	public void onClick(DialogInterface dialog,int which) {
-    		Intent intent=new Intent("android.intent.action.VIEW",Uri.parse("http://static.cardapp.example/other/small_fanyi.html"));
+    		Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse("http://static.cardapp.example/other/small_fanyi.html"));
 			startActivity(intent);
 		}
 	}
@@ -829,7 +830,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		new Thread(new DictDownloadTask()).start();
 	}
 	private void openUrl(String url) {
-		startActivity(new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse(url)));
+		startActivity(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)));
 	}
 	class DonateClickListener implements DialogInterface.OnClickListener
 	{
@@ -1280,7 +1281,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			if(getBoolean("cleanEt"))
 				etMsg.setText("");
 			//save
-			getSharedPreferences("last",0).edit()
+			getSharedPreferences("last",MODE_PRIVATE).edit()
 				.putString("lastInput",sb_from.toString())
 				.putString("lastResult",sb_to.toString())
 				.commit();
@@ -1289,7 +1290,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			final LinearLayout llTv=(LinearLayout)findViewById(R.id.llTv);
 			llTv.startAnimation(anim);
 			if(getBoolean("isStatusbar")){
-				tools.postNotification(sb_from.toString(),sb_to.toString(),sb_from.toString(),16);
+				tools.postNotification(sb_from.toString(),sb_to.toString(),sb_from.toString(),Notification.FLAG_AUTO_CANCEL);
 			}
 		} catch(JSONException e) {
 			toast("解析异常 "+e);
@@ -1372,16 +1373,16 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		}
 	}
 	private void putBoolean(String key,boolean b) {
-		getSharedPreferences("settings",0).edit().putBoolean(key,b).commit();
+		getSharedPreferences("settings",MODE_PRIVATE).edit().putBoolean(key,b).commit();
 	}
 	private void putString(String key,String s) {
-		getSharedPreferences("last",0).edit().putString(key,s).commit();
+		getSharedPreferences("last",MODE_PRIVATE).edit().putString(key,s).commit();
 	}
 	private void putLong(String key,long l) {
-		getSharedPreferences("settings",0).edit().putLong(key,l).commit();
+		getSharedPreferences("settings",MODE_PRIVATE).edit().putLong(key,l).commit();
 	}
 	private long getLong(String key) {
-		return getSharedPreferences("settings",0).getLong(key,0);
+		return getSharedPreferences("settings",MODE_PRIVATE).getLong(key,0);
 	}
 	private void alert(String msg) {
 		AlertDialog.Builder builder=new AlertDialog.Builder(Main.this);

@@ -14,9 +14,9 @@ public class TranslationHelper {
     // Picks one of several API credentials depending on the current second
     public String youdao() {
 
-        // 13 is Calendar.SECOND. Seconds 0–59 fall into five 12-second windows: second 30 picks
+        // Seconds 0–59 fall into five 12-second windows: second 30 picks
         // the third pair, and 48–59 the fifth.
-        int second = Calendar.getInstance().get(13);
+        int second = Calendar.getInstance().get(Calendar.SECOND);
         return second < 12
                 ? "&keyfrom=YOUR_KEYFROM_1&key=YOUR_YOUDAO_KEY_1"
                 : second < 24

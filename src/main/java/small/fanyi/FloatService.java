@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class FloatService extends Service{
 		}
 	}
 	private void createView(){
-        wm=(WindowManager)getApplicationContext().getSystemService(getApplicationContext().WINDOW_SERVICE);
+        wm=(WindowManager)getApplicationContext().getSystemService(WINDOW_SERVICE);
         wmParams=((MyApplication)getApplication()).getMywmParams();
         wmParams.type=LayoutParams.TYPE_SYSTEM_ALERT; 
         wmParams.flags = LayoutParams.FLAG_ALT_FOCUSABLE_IM|LayoutParams.FLAG_NOT_FOCUSABLE; 
@@ -93,7 +94,7 @@ public class FloatService extends Service{
 		wmParams.y=getY();
 		wmParams.width=LayoutParams.WRAP_CONTENT;  //设置悬浮窗口长宽数据
 		wmParams.height=LayoutParams.WRAP_CONTENT;
-		wmParams.format=1;
+		wmParams.format=PixelFormat.RGBA_8888;
         wm.addView(view, wmParams);
         view.setOnTouchListener(new TouchListener());
 	}
@@ -294,25 +295,25 @@ public class FloatService extends Service{
 		tvHuaci.setText(s);
 	}
 	private int getInt(String flag){
-        return getSharedPreferences("settings",0).getInt("api",0);
+        return getSharedPreferences("settings",MODE_PRIVATE).getInt("api",0);
     } 
 	private void putBoolean(String s,boolean b){
-		getSharedPreferences("settings",0).edit().putBoolean(s,b).commit();
+		getSharedPreferences("settings",MODE_PRIVATE).edit().putBoolean(s,b).commit();
 	}
 	private boolean getBoolean(String s){
-		return getSharedPreferences("settings",0).getBoolean(s,false);
+		return getSharedPreferences("settings",MODE_PRIVATE).getBoolean(s,false);
 	}
 	private void putX(int x){
-		getSharedPreferences("settings",0).edit().putInt("lastX",x).commit();
+		getSharedPreferences("settings",MODE_PRIVATE).edit().putInt("lastX",x).commit();
 	}
 	private void putY(int y){
-		getSharedPreferences("settings",0).edit().putInt("lastY",y).commit();
+		getSharedPreferences("settings",MODE_PRIVATE).edit().putInt("lastY",y).commit();
 	}
 	private int getX(){
-		return getSharedPreferences("settings",0).getInt("lastX",0);
+		return getSharedPreferences("settings",MODE_PRIVATE).getInt("lastX",0);
 	}
 	private int getY(){
-		return getSharedPreferences("settings",0).getInt("lastY",0);
+		return getSharedPreferences("settings",MODE_PRIVATE).getInt("lastY",0);
 	}
     private void toast(String s){
         Toast.makeText(this,s,Toast.LENGTH_SHORT).show();

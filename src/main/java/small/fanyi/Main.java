@@ -3,6 +3,7 @@ package small.fanyi;
 import adrt.ADRTLogCatReader;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -167,7 +168,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			etMsg.setTextColor(color);
 		}
 		etMsg.setText(getString("etBeforeMsg"));
-		if (getBoolean("isStatusbar")) tools.postNotification(getString("lastInput"), getString("lastResult"), getString("lastInput"), 32);
+		if (getBoolean("isStatusbar")) tools.postNotification(getString("lastInput"), getString("lastResult"), getString("lastInput"), Notification.FLAG_NO_CLEAR);
 		((TextView)findViewById(R.id.btFanyi)).setOnLongClickListener(new ApiSwitchLongClickListener());
 		TextView tvApi = (TextView)findViewById(R.id.btChooseApi);
 		switch (getInt("api")) {
@@ -477,7 +478,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			case R.id.cbIsStatusbar:
 				if (findCheckBox(R.id.cbIsStatusbar).isChecked()) {
 					putBoolean("isStatusbar", true);
-					tools.postNotification(getString("lastInput"), getString("lastResult"), getString("lastInput"), 32);
+					tools.postNotification(getString("lastInput"), getString("lastResult"), getString("lastInput"), Notification.FLAG_NO_CLEAR);
 				} else {
 					putBoolean("isStatusbar", false);
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1048,7 +1049,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			LinearLayout ll=(LinearLayout)findViewById(R.id.llTv);
 			ll.startAnimation(anim);
 			if (getBoolean("isStatusbar")) {
-				tools.postNotification(input.toString(), result.toString(), input.toString(), 16);
+				tools.postNotification(input.toString(), result.toString(), input.toString(), Notification.FLAG_AUTO_CANCEL);
 			}
 		} catch (JSONException e) {
 			toast("解析异常 " + e);
