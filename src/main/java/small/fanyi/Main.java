@@ -159,12 +159,12 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	    if (!getString("fontColor").equals("")) {
 			etMsg.setBackgroundColor(Color.TRANSPARENT);
 			int color = Color.parseColor(getString("fontColor"));
-			int[] colors = new int[]{R.id.btChooseApi, R.id.btSettings, R.id.btCleanEt, R.id.btFanyi, R.id.btUpdate, R.id.btAbout, R.id.btTheme};
-			for (int i = 0; i < colors.length; i++) findTextView(colors[i]).setTextColor(color);
-			int[] colors1 = new int[]{R.id.cbHuaci, R.id.cbCleanEt, R.id.cbFloatBall, R.id.cbHuaciOnly, R.id.cbHuaciStatusbar, R.id.cbInputMethod, R.id.cbIsStatusbar};
-			for (int i = 0; i < colors1.length; i++) findCheckBox(colors1[i]).setTextColor(color);
-			int[] colors2 = new int[]{R.id.tvResult, R.id.tvVoice1, R.id.tvVoice2, R.id.tvVoice3, R.id.tvInput};
-			for (int i = 0; i < colors2.length; i++) findResultTextView(colors2[i]).setTextColor(color);
+			int[] buttonIds = new int[]{R.id.btChooseApi, R.id.btSettings, R.id.btCleanEt, R.id.btFanyi, R.id.btUpdate, R.id.btAbout, R.id.btTheme};
+			for (int i = 0; i < buttonIds.length; i++) findTextView(buttonIds[i]).setTextColor(color);
+			int[] checkBoxIds = new int[]{R.id.cbHuaci, R.id.cbCleanEt, R.id.cbFloatBall, R.id.cbHuaciOnly, R.id.cbHuaciStatusbar, R.id.cbInputMethod, R.id.cbIsStatusbar};
+			for (int i = 0; i < checkBoxIds.length; i++) findCheckBox(checkBoxIds[i]).setTextColor(color);
+			int[] textViewIds = new int[]{R.id.tvResult, R.id.tvVoice1, R.id.tvVoice2, R.id.tvVoice3, R.id.tvInput};
+			for (int i = 0; i < textViewIds.length; i++) findResultTextView(textViewIds[i]).setTextColor(color);
 			etMsg.setTextColor(color);
 		}
 		etMsg.setText(getString("etBeforeMsg"));
@@ -221,15 +221,15 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 
 		@Override
 		public void afterTextChanged(Editable p1) {
-			String et = p1.toString();
-			TextView bt = (TextView)findViewById(R.id.btFanyi);
-			TextView btClean = (TextView)findViewById(R.id.btCleanEt);
-			if (et.equals("")) {
-				bt.setText("粘贴翻译");
-				btClean.setVisibility(View.GONE);
+			String text = p1.toString();
+			TextView btFanyi = (TextView)findViewById(R.id.btFanyi);
+			TextView btCleanEt = (TextView)findViewById(R.id.btCleanEt);
+			if (text.equals("")) {
+				btFanyi.setText("粘贴翻译");
+				btCleanEt.setVisibility(View.GONE);
 			} else {
-				bt.setText("翻译");
-				btClean.setVisibility(View.VISIBLE);
+				btFanyi.setText("翻译");
+				btCleanEt.setVisibility(View.VISIBLE);
 			}
 		}	
 	}
@@ -267,8 +267,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		}
 	}
 	 private void getData(String chatMsg) {//注意传参
-		Thread md = new Thread(new ChatRequest(chatMsg));
-		md.start();
+		new Thread(new ChatRequest(chatMsg)).start();
 	}
 	class ChatRequest implements Runnable {
 
@@ -314,10 +313,10 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 			switch (msg.what) {
 				case 0:
 					try {
-						JSONArray msga=new JSONArray((String)msg.obj);
+						JSONArray comments=new JSONArray((String)msg.obj);
 						StringBuffer sb = new StringBuffer();
-						for (int i = msga.length() - 1; i > 0; i--) {
-							sb.append(msga.getString(i) + "\n\n");
+						for (int i = comments.length() - 1; i > 0; i--) {
+							sb.append(comments.getString(i) + "\n\n");
 						}
 						tvChat.setMovementMethod(new ScrollingMovementMethod());  
 						tvChat.setText(sb.toString());
@@ -380,17 +379,17 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				translate();
 				break;
 			case R.id.btSettings:
-				LinearLayout settingsll = (LinearLayout)findViewById(R.id.settingsLinearLayout);
-				LinearLayout ll = (LinearLayout)findViewById(R.id.llTv);
-				LinearLayout ll2 = (LinearLayout)findViewById(R.id.llBtAndEt);
-				LinearLayout ll3 = (LinearLayout)findViewById(R.id.llToolsEnd);
-				TextView bt = (TextView)findViewById(R.id.btSettings);
-				if (settingsll.getVisibility() == View.GONE) {
-					settingsll.startAnimation(anim);
-					settingsll.setVisibility(View.VISIBLE);
+				LinearLayout llSettings = (LinearLayout)findViewById(R.id.settingsLinearLayout);
+				LinearLayout llTv = (LinearLayout)findViewById(R.id.llTv);
+				LinearLayout llBtAndEt = (LinearLayout)findViewById(R.id.llBtAndEt);
+				LinearLayout llToolsEnd = (LinearLayout)findViewById(R.id.llToolsEnd);
+				TextView btSettings = (TextView)findViewById(R.id.btSettings);
+				if (llSettings.getVisibility() == View.GONE) {
+					llSettings.startAnimation(anim);
+					llSettings.setVisibility(View.VISIBLE);
 					CheckBox cbHuaciStatusbar = (CheckBox)findViewById(R.id.cbHuaciStatusbar);
 					CheckBox cbHuaciOnly = (CheckBox)findViewById(R.id.cbHuaciOnly);
-					ll.setVisibility(View.GONE);
+					llTv.setVisibility(View.GONE);
 					findCheckBox(R.id.cbIsStatusbar).setChecked(getBoolean("isStatusbar"));
 					findCheckBox(R.id.cbCleanEt).setChecked(getBoolean("cleanEt"));
 					findCheckBox(R.id.cbHuaci).setChecked(getBoolean("huaci"));
@@ -402,18 +401,18 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 						cbHuaciStatusbar.setVisibility(View.GONE);
 						cbHuaciOnly.setVisibility(View.GONE);
 					}
-					ll2.setVisibility(View.GONE);
-					ll3.setVisibility(View.INVISIBLE);
-					bt.setText("收起");
+					llBtAndEt.setVisibility(View.GONE);
+					llToolsEnd.setVisibility(View.INVISIBLE);
+					btSettings.setText("收起");
 				} else {
-					settingsll.setVisibility(View.GONE);
-					ll.setVisibility(View.VISIBLE);
-					Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.right_in);
-					ll2.setVisibility(View.VISIBLE);
-					ll2.startAnimation(anim2);
-					ll3.setVisibility(View.VISIBLE);
-					ll3.startAnimation(anim2);
-					bt.setText("设置");
+					llSettings.setVisibility(View.GONE);
+					llTv.setVisibility(View.VISIBLE);
+					Animation animation = AnimationUtils.loadAnimation(this, R.anim.right_in);
+					llBtAndEt.setVisibility(View.VISIBLE);
+					llBtAndEt.startAnimation(animation);
+					llToolsEnd.setVisibility(View.VISIBLE);
+					llToolsEnd.startAnimation(animation);
+					btSettings.setText("设置");
 				}
 				break;
 			case R.id.btCleanEt:
@@ -500,7 +499,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 				}
 				break;
 			case R.id.btUpdate:
-				getData();
+				checkUpdate();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);				
 
 				LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.update, null);
@@ -571,8 +570,7 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 	}
 
 	private void downloadDb() {
-		Thread updateRequestDb = new Thread(new DictDownloadTask());
-		updateRequestDb.start();
+		new Thread(new DictDownloadTask()).start();
 	}
 
 	class DictDownloadTask implements Runnable {
@@ -713,9 +711,8 @@ public class Main extends BaseTranslateActivity implements AudioManager.OnAudioF
 		}
 	}
 
-	private void getData() {
-		Thread mr = new Thread(new UpdateCheckTask());
-		mr.start();
+	private void checkUpdate() {
+		new Thread(new UpdateCheckTask()).start();
 	}
 
 	class UpdateCheckTask implements Runnable {
