@@ -21,7 +21,7 @@ public class Tools{
 	public Tools(Context context){
 		this.context=context;
 	}
-	public void postNotification(String s,String text,String ticker,int flags){
+	public void postNotification(String title,String text,String ticker,int flags){
 		Notification.Builder builder=new Notification.Builder(context);
 		Intent intent=new Intent(context, Main.class);
 		PendingIntent pendingIntent;
@@ -33,7 +33,7 @@ public class Tools{
 			pendingIntent=PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		builder.setSmallIcon(R.drawable.icon);
-		builder.setContentTitle(s);
+		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setTicker(ticker);
