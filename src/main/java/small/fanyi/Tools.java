@@ -23,14 +23,15 @@ public class Tools{
 	}
 	public void postNotification(String title,String text,String ticker,int flags){
 		Notification.Builder builder=new Notification.Builder(context);
-		Intent intent=new Intent(context, Main.class);
 		PendingIntent pendingIntent;
 		if(context instanceof FloatService){
 			//点击后由悬浮窗服务复制结果
-			intent=new Intent(context,FloatService.class).putExtra("copyResult",true).putExtra("result",text);
+			Intent intent=new Intent(context,FloatService.class).putExtra("copyResult",true).putExtra("result",text);
 			pendingIntent=PendingIntent.getService(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-		}else
+		}else{
+			Intent intent=new Intent(context, Main.class);
 			pendingIntent=PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		}
 		builder.setContentIntent(pendingIntent);
 		builder.setSmallIcon(R.drawable.icon);
 		builder.setContentTitle(title);
